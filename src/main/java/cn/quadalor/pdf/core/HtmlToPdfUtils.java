@@ -188,9 +188,11 @@ public class HtmlToPdfUtils {
              PDDocument insertDocument = Loader.loadPDF(new RandomAccessReadBufferedFile(insertPdf))) {
             // Inserts the last page first, always at the same index, so the pages keep their
             // order. With pages A,B at index 1: B goes before old page 1, then A goes before B.
+            // An index past the page count becomes the page count: B is appended, then A goes before B.
+            int index = Math.min(insertToBasePdfIndex, baseDocument.getNumberOfPages());
             int count = insertDocument.getPages().getCount();
             for (; count > 0; count--) {
-                insertPage(baseDocument, insertDocument.getPages().get(count - 1), insertToBasePdfIndex);
+                insertPage(baseDocument, insertDocument.getPages().get(count - 1), index);
             }
             File newPdf = FileUtil.file(PathFinder.generateNewPdfFilePath());
             // Saving has to happen inside the try. The copied pages still reference the insert

@@ -5,6 +5,7 @@ import cn.quadalor.pdf.model.PDFTitle;
 import cn.quadalor.pdf.utils.PathFinder;
 import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.io.resource.ResourceUtil;
+import cn.hutool.core.util.XmlUtil;
 
 import com.alibaba.fastjson.JSONObject;
 import com.openhtmltopdf.bidi.support.ICUBidiReorderer;
@@ -246,7 +247,8 @@ public class HtmlToPdfUtils {
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
-            title.setTitleName(pdfTitle.getTitle());
+            // 目录模板不转义标题名, 这里先转义书签文本
+            title.setTitleName(XmlUtil.escape(pdfTitle.getTitle()));
             if (titleLevel > 0) {
                 //按层级缩进
                 String indentedTitleName = "<span class=\"blank\"/>".repeat(titleLevel) + title.getTitleName();

@@ -101,6 +101,12 @@ public class HtmlToPdfUtilsTest {
     }
 
     @Test
+    void bookmarkTextIsEscapedInContents() throws Exception {
+        File pdf = utils.htmlToPdf(CHAPTERS.replace("第二章", "研发&amp;测试"), "cjk", "classpath:fonts/MiSans-Medium.ttf", 0);
+        assertTrue(pages(pdf).get(0).contains("研发&测试"));
+    }
+
+    @Test
     void noBookmarksGivesEmptyContentsPage() throws Exception {
         File pdf = utils.htmlToPdf(html("cjk", "正文"), "cjk", "classpath:fonts/MiSans-Medium.ttf", 0);
         assertEquals(List.of("目录", "正文"), pages(pdf));

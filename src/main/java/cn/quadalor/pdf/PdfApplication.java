@@ -34,7 +34,7 @@ public class PdfApplication implements CommandLineRunner {
     @Autowired
     private TemplateEngine templateEngine;
     @Autowired
-    HtmlToPdfUtils htmlToOpenPdfUtils;
+    HtmlToPdfUtils htmlToPdfUtils;
 
 
     @Autowired
@@ -49,10 +49,10 @@ public class PdfApplication implements CommandLineRunner {
     @Override
     public void run(String... args) throws Exception {
         //用法1: 展示 html模板填充
-        String completedHtml = htmlToOpenPdfUtils.fillTemplate("template_error.html", new JSONObject());
+        String completedHtml = htmlToPdfUtils.fillTemplate("template_error.html", new JSONObject());
         // "cjk" is one of the families FontLoader registers, so this path does not fall back to
         // the default font.
-        File file = htmlToOpenPdfUtils.htmlToPdf(completedHtml, "cjk");
+        File file = htmlToPdfUtils.htmlToPdf(completedHtml, "cjk");
         if (file.exists()) {
             log.info("PDF文件生成成功，路径：{}", file.getAbsolutePath());
         }

@@ -72,8 +72,7 @@ public class HtmlToPdfUtils {
     public String fillTemplate(String templateFileName, JSONObject jsonData) {
         final Context context = new Context();
         jsonData.forEach(context::setVariable);
-        String completedHtml = templateEngine.process(templateFileName, context);
-        return completedHtml;
+        return templateEngine.process(templateFileName, context);
     }
 
     /**
@@ -129,7 +128,7 @@ public class HtmlToPdfUtils {
         File resultFile = FileUtil.file(newPdfAbsolutePath);
         FileUtil.del(resultFile);
         //生成pdf文件
-        try (BufferedOutputStream targetPdfPath = FileUtil.getOutputStream(newPdfAbsolutePath);
+        try (BufferedOutputStream targetPdfStream = FileUtil.getOutputStream(newPdfAbsolutePath);
              InputStream font = ResourceUtil.getStream(fontFileAbsolutePath);) {
             PdfRendererBuilder builder = new PdfRendererBuilder();
             builder.useFastMode();
@@ -144,7 +143,7 @@ public class HtmlToPdfUtils {
             builder.useUnicodeBidiSplitter(new ICUBidiSplitter.ICUBidiSplitterFactory());
             builder.useUnicodeBidiReorderer(new ICUBidiReorderer());
             builder.defaultTextDirection(BaseRendererBuilder.TextDirection.LTR);
-            builder.toStream(targetPdfPath);
+            builder.toStream(targetPdfStream);
             builder.run();
         }
         //当此值>=0 主动生成目录, 得到生成基础pdf文件, 抽取标签内容生成目录文件
@@ -235,10 +234,10 @@ public class HtmlToPdfUtils {
             return Collections.EMPTY_LIST;
         }
         List<PDFTitle> result = new ArrayList<>();
-        iterator.forEachRemaining(pdfTitle -> {
+        iterator.forEachRemaining(outlineItem -> {
             PDFTitle title = new PDFTitle();
             try {
-                PDDestination destination = pdfTitle.getDestination();
+                PDDestination destination = outlineItem.getDestination();
                 // Only XYZ destinations set a page. Other destination kinds leave titlePage unset.
                 if (destination instanceof PDPageXYZDestination) {
                     PDPageXYZDestination pageDestination = (PDPageXYZDestination) destination;
@@ -248,14 +247,14 @@ public class HtmlToPdfUtils {
                 throw new RuntimeException(e);
             }
             // 目录模板不转义标题名, 这里先转义书签文本
-            title.setTitleName(XmlUtil.escape(pdfTitle.getTitle()));
+            title.setTitleName(XmlUtil.escape(outlineItem.getTitle()));
             if (titleLevel > 0) {
                 //按层级缩进
                 String indentedTitleName = "<span class=\"blank\"/>".repeat(titleLevel) + title.getTitleName();
                 title.setTitleName(indentedTitleName);
             }
             // Recursion depth follows the outline nesting depth.
-            title.setTitleChildren(getTitles(titleLevel + 1, pdfTitle.children().iterator()));
+            title.setTitleChildren(getTitles(titleLevel + 1, outlineItem.children().iterator()));
             result.add(title);
         });
         return result;

@@ -79,11 +79,7 @@ public class FontLoader {
     public String getDefaultFontFilePath() {
         // DEFAULT_FONT is put by load and can only be overridden, not removed, so this is non-null
         // once load has run.
-        try {
-            return getFontFilePath(FontLoader.DEFAULT_FONT);
-        } catch (Throwable e) {
-            throw e;
-        }
+        return getFontFilePath(DEFAULT_FONT);
     }
 
 }
